@@ -10,6 +10,11 @@ public class Constants {
 	public final static String PUBLICATIONS_PATH = "api/publications";
 	public final static String SCRIPTS_PATH = "api/scripts";
 	
+	// The system property bravotra.server_url, when set, replaces SERVER_URL (e.g. a server on this machine)
+	public static String serverUrl() {
+		return System.getProperty("bravotra.server_url", SERVER_URL);
+	}
+	
 	// DMP
 	public final static double DMP_JSON_VERSION = 1.006;
 	public final static String BRAVOTRA_CONVERSION_URL = "https://tracker.example/tracker/conversion";

@@ -101,6 +101,10 @@ public class BannerHtmlTag extends BaseTag {
 
     }
 
+    public void setJsonResp(String resp) {
+        jsonResp = resp;
+    }
+
     @Override
     public JSONObject getAd() {
         JSONObject obj = new JSONObject();

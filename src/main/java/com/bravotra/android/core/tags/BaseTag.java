@@ -232,6 +232,10 @@ public abstract class BaseTag extends WebView {
 
     public abstract void onClose();
 
+    public abstract void callTagFunc(String name, String params, String cb_id);
+
+    public abstract void closeTagAd();
+
     public interface OnTagReadyCallback {
 
         public void onTagReady(BaseTag tag);

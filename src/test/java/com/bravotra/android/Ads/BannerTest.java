@@ -13,6 +13,7 @@ import com.bravotra.android.JSInterface.ControllerAPI;
 import com.bravotra.android.JSInterface.ListenerAPI;
 import com.bravotra.android.SdkTestCase;
 import com.bravotra.android.core.MFXConfiguration;
+import com.bravotra.android.core.MFXStorage;
 import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.core.tags.BannerHtmlTag;
 import com.bravotra.android.core.tags.BannerVideoTag;
@@ -28,7 +29,7 @@ public class BannerTest extends SdkTestCase {
     private final List<String> events = new ArrayList<>();
 
     private BannerInner loadedBanner(String invh) {
-        BannerInner banner = new BannerInner(context, 320, 50, invh, recorder(BannerInner.BannerInnerListener.class, events));
+        BannerInner banner = new BannerInner(context, 330, 60, invh, recorder(BannerInner.BannerInnerListener.class, events));
         banner.load();
         finishControllerPage();
         return banner;
@@ -48,7 +49,8 @@ public class BannerTest extends SdkTestCase {
         shadowOf(tag).getWebViewClient().onPageFinished(tag, "about:blank");
         assertEquals("callCallback(\"cb1\", null, \"ok\")", lastJs());
         BaseTagAPI tagApi = (BaseTagAPI) shadowOf(tag).getJavascriptInterface("Android");
-        assertEquals("{\"width\":320,\"height\":50,\"json\":{\"creative\":7},\"closeButton\":false}", tagApi.adJSONString());
+        assertEquals("{\"width\":330,\"height\":60,\"json\":{\"creative\":7},\"closeButton\":false}", tagApi.adJSONString());
+        assertEquals("320", MFXStorage.sharedInstance(context).getPrefString(MFXStorage.WIDTH, "")); // the nearest standard size
 
         api.callFunc(guid, "play", "2", "cb2");
         assertEquals("play(2)", shadowOf(tag).getLastEvaluatedJavascript());
@@ -67,13 +69,19 @@ public class BannerTest extends SdkTestCase {
     }
 
     @Test
-    public void vastArrayInParamsGivesAVideoTag() {
+    public void vastArrayInParamsGivesAVideoTagThatPausesWithTheApp() {
         BannerInner banner = loadedBanner("pub-1");
         ControllerAPI api = bridge("MFXController");
         api.setHTML(banner.getGuid(), "<video/>", "{\"vastArray\":[\"https://ad.example/vast.xml\"]}", null);
         idle();
         BannerVideoTag tag = (BannerVideoTag) banner.getChildAt(0);
         assertTrue(((BaseTagAPI) shadowOf(tag).getJavascriptInterface("Android")).adJSONString().contains("vast.xml"));
+        banner.pause();
+        idle();
+        assertEquals("javascript:if(window.pause) window.pause();", shadowOf(tag).getLastLoadedUrl());
+        banner.resume();
+        idle();
+        assertEquals("javascript:if(window.resume) window.resume();", shadowOf(tag).getLastLoadedUrl());
     }
 
     @Test

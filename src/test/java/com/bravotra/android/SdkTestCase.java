@@ -46,20 +46,17 @@ public abstract class SdkTestCase {
         }
         for (Class<?> c : new Class<?>[]{ControllerEngine.class, MFXConfiguration.class, MFXStorage.class,
                 ReportsQueueManager.class, BravotraSettings.class, BravoTraLocationService.class, NetworkRequestManager.class}) {
-            Object old = clear(c, null, "instance");
-            if (old instanceof NetworkRequestManager) // its answers would go to the last test's looper
-                ((RequestQueue) clear(c, old, "mRequestQueue")).stop();
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object old = instance.get(null);
+            instance.set(null, null);
+            if (old instanceof NetworkRequestManager) { // its answers would go to the last test's looper
+                Field queue = c.getDeclaredField("mRequestQueue");
+                queue.setAccessible(true);
+                ((RequestQueue) queue.get(old)).stop();
+            }
         }
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private static Object clear(Class<?> c, Object owner, String name) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(owner);
-        if (owner == null)
-            field.set(null, null);
-        return old;
     }
 
     /** Plays the controller page's end of loading, as the WebView would report it. */

@@ -1,7 +1,6 @@
 package com.bravotra.android.core.logging;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
@@ -45,8 +44,7 @@ public class ReportsQueueManager {
             item.sessionStartTime = DateAndTimeUtils.getTimeFormat(now);
             item.sessionUTC = now;
             item.sessionAppID = app.getPackageName();
-            ApplicationInfo info = app.getApplicationInfo();
-            item.sessionAppName = info == null ? null : String.valueOf(app.getPackageManager().getApplicationLabel(info));
+            item.sessionAppName = String.valueOf(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()));
             PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             item.sessionAppVer = pkg.versionName;
             item.sessionSdkVer = Constants.BRAVOTRA_SDK_VERSION;

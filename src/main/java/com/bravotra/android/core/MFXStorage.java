@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class MFXStorage {
 	
@@ -70,8 +71,11 @@ public class MFXStorage {
 		if (instance != null && instance.mPrefs != null) {
 			String res;
 			ControllerEngine.aquirePrefsLock();
-			res = mPrefs.getString(key.toLowerCase(), defValue);
-			ControllerEngine.releasePrefsLock();
+			try {
+				res = mPrefs.getString(key.toLowerCase(), defValue);
+			} finally {
+				ControllerEngine.releasePrefsLock();
+			}
 			return res;
 		}
 		return defValue;
@@ -98,8 +102,11 @@ public class MFXStorage {
 		if (instance != null && instance.mPrefs != null) {
 			long res;
 			ControllerEngine.aquirePrefsLock();
-			res = mPrefs.getLong(key.toLowerCase(), defValue);
-			ControllerEngine.releasePrefsLock();
+			try {
+				res = mPrefs.getLong(key.toLowerCase(), defValue);
+			} finally {
+				ControllerEngine.releasePrefsLock();
+			}
 			return res;
 		}
 		return defValue;
@@ -126,9 +133,12 @@ public class MFXStorage {
 		if (instance != null && instance.mPrefs != null) {
 			double res;
 			ControllerEngine.aquirePrefsLock();
-			//Beware: doubles are stored as floats.
-			res = mPrefs.getFloat(key.toLowerCase(), (float) defValue);
-			ControllerEngine.releasePrefsLock();
+			try {
+				//Beware: doubles are stored as floats.
+				res = mPrefs.getFloat(key.toLowerCase(), (float) defValue);
+			} finally {
+				ControllerEngine.releasePrefsLock();
+			}
 			return res;
 		}
 		return defValue;
@@ -200,8 +210,11 @@ public class MFXStorage {
 		if (instance != null && instance.mPrefs != null) {
 			boolean res;
 			ControllerEngine.aquirePrefsLock();
-			res = mPrefs.getBoolean(key.toLowerCase(), defValue);
-			ControllerEngine.releasePrefsLock();
+			try {
+				res = mPrefs.getBoolean(key.toLowerCase(), defValue);
+			} finally {
+				ControllerEngine.releasePrefsLock();
+			}
 			return res;
 		}
 		return defValue;
@@ -300,14 +313,14 @@ public class MFXStorage {
 			double lat = this.getPrefDouble(MFXStorage.ADAPTER_LATITUDE, 0);
 	        double lon = this.getPrefDouble(MFXStorage.ADAPTER_LONGITUDE, 0);
 	        if (lat != 0 && lon != 0) {
-	        	this.setPrefString(MFXStorage.LATITUDE, String.format("%f", lat));
-	        	this.setPrefString(MFXStorage.LONGITUDE, String.format("%f", lon));
+	        	this.setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", lat));
+	        	this.setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", lon));
 	        } else {
 	        	try {
 					Location loc = BravoTraLocationService.getInstance().getLocation(context);
 					if (loc != null) {
-						this.setPrefString(MFXStorage.LATITUDE, String.format("%f", loc.getLatitude()));
-						this.setPrefString(MFXStorage.LONGITUDE, String.format("%f", loc.getLongitude()));
+						this.setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", loc.getLatitude()));
+						this.setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", loc.getLongitude()));
 					} else {
 						this.deletePrefString(MFXStorage.LATITUDE);
 						this.deletePrefString(MFXStorage.LONGITUDE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 
 import com.bravotra.android.JSInterface.BaseTagAPI;
 import com.bravotra.android.JSInterface.ControllerAPI;
@@ -46,6 +47,7 @@ public class BannerTest extends SdkTestCase {
         idle();
         BannerHtmlTag tag = (BannerHtmlTag) banner.getChildAt(0);
         assertEquals("<p>ad</p>", new String(Base64.decode(shadowOf(tag).getLastLoadData().data, Base64.DEFAULT)));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, tag.getSettings().getMixedContentMode());
         shadowOf(tag).getWebViewClient().onPageFinished(tag, "about:blank");
         assertEquals("callCallback(\"cb1\", null, \"ok\")", lastJs());
         BaseTagAPI tagApi = (BaseTagAPI) shadowOf(tag).getJavascriptInterface("Android");
@@ -96,7 +98,10 @@ public class BannerTest extends SdkTestCase {
 
         tag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(tag).getWebViewClient().shouldOverrideUrlLoading(tag, "https://ad.example/click");
-        assertEquals("BannerListener.Clicked(\"" + banner.getGuid() + "\", {\"url\":\"https:\\/\\/ad.example\\/click\"})", lastJs());
+        String clicked = "BannerListener.Clicked(\"" + banner.getGuid() + "\", {\"url\":\"https:\\/\\/ad.example\\/click\"})";
+        assertEquals(clicked, lastJs());
+        shadowOf(tag).getWebViewClient().shouldOverrideUrlLoading(tag, "https://ad.example/redirect"); // one touch, one click
+        assertEquals(clicked, lastJs());
     }
 
     /** SetRefreshTimeout: the config's rate (40 s), then the app's, then the publication's; none when the result or the app's is 0. */

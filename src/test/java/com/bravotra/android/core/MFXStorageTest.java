@@ -1,6 +1,7 @@
 package com.bravotra.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class MFXStorageTest extends SdkTestCase {
 
@@ -36,6 +38,22 @@ public class MFXStorageTest extends SdkTestCase {
         storage().setPrefBool("b", true);
         storage().deletePrefBool("B");
         assertEquals(false, storage().getPrefBool("b", false));
+    }
+
+    /** A read of the wrong type fails, and leaves the storage free for other threads. */
+    @Test
+    public void aReadOfTheWrongTypeReleasesTheLock() throws Exception {
+        storage().setPrefInt("count", 3);
+        try {
+            storage().getPrefString("count", "");
+        } catch (ClassCastException expected) {
+        }
+        Thread other = new Thread(() -> storage().setPrefString("k", "v"));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+        assertEquals("v", storage().getPrefString("k", ""));
     }
 
     @Test
@@ -85,7 +103,13 @@ public class MFXStorageTest extends SdkTestCase {
     public void locationParamsComeFromTheAdapterElseFromTheDevice() {
         storage().setPrefDouble(MFXStorage.ADAPTER_LATITUDE, 1.5);
         storage().setPrefDouble(MFXStorage.ADAPTER_LONGITUDE, -2.25);
-        storage().setLocationParams(context);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        try {
+            storage().setLocationParams(context);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("1.500000", storage().getPrefString(MFXStorage.LATITUDE, ""));
         assertEquals("-2.250000", storage().getPrefString(MFXStorage.LONGITUDE, ""));
 

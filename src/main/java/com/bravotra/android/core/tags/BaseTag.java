@@ -86,7 +86,7 @@ public abstract class BaseTag extends WebView {
         self.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            self.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            self.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -126,6 +126,7 @@ public abstract class BaseTag extends WebView {
                 }
 
                 ControllerEngine.callControllerFunc(context, mGuid, getAdType() + "Listener.Clicked", "url", url);
+                userInteraction = false;
 
                 return true;
             }

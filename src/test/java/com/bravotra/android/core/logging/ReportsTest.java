@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravotra.android.SdkTestCase;
 import com.bravotra.android.core.utils.BravoTraRunnable;
@@ -12,6 +13,8 @@ import com.bravotra.android.core.utils.BravoTraRunnable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 public class ReportsTest extends SdkTestCase {
 
@@ -41,6 +44,22 @@ public class ReportsTest extends SdkTestCase {
         db.createReportItem(new sReportsFlatItem());
         assertTrue(db.deleteAllReports());
         assertFalse(db.deleteAllReports());
+        db.close();
+    }
+
+    /** An app update that raises the database version drops the queue table and makes it anew. */
+    @Test
+    public void upgradeRecreatesTheQueueTable() throws Exception {
+        ReportsQueueDB db = new ReportsQueueDB(context).open();
+        db.createReportItem(new sReportsFlatItem());
+        Field helperField = ReportsQueueDB.class.getDeclaredField("dbHelper");
+        helperField.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) helperField.get(db);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        try (Cursor cursor = db.fetchAllReportItems()) {
+            assertEquals(0, cursor.getCount());
+        }
+        assertTrue(db.createReportItem(new sReportsFlatItem()) > 0);
         db.close();
     }
 

@@ -86,7 +86,7 @@ public class ControllerAPI {
 		
 		if (guid.equalsIgnoreCase("MFXController"))
 		{
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				final String cbStr = String.format("%s(%s)", name, params);
 				DLog.v("BravotraSDK","dbg: ### CONTROLLER calls " + cbStr + " ###");

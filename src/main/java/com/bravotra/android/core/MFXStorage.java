@@ -276,7 +276,7 @@ public class MFXStorage {
 		}
 		
 		String ua = BravoTraReport.getUserAgent(context);
-		setPrefString("u", ua);
+		setPrefString(U, ua);
 		
 		boolean ae = MFXUtils.hasPermissions(context);
 		

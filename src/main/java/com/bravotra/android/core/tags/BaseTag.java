@@ -207,8 +207,7 @@ public abstract class BaseTag extends WebView {
         if (mHtml != null) {
             html = mHtml;
         }
-        String page = html;
-        String encodedHtml = Base64.encodeToString(page.getBytes(),
+        String encodedHtml = Base64.encodeToString(html.getBytes(),
                 Base64.NO_PADDING);
 
         this.loadData(encodedHtml, "text/html", "base64");
